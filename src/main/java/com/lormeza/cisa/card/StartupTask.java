@@ -58,6 +58,8 @@ public class StartupTask implements Runnable
         {
             for (TrayIcon icon : Start.systemTray.getTrayIcons())
             {
+                // the menu passes on to the icon of the full tray
+                icon.setPopupMenu(null);
                 Start.systemTray.remove(icon);
             }
             Start.showTrayMenu();
