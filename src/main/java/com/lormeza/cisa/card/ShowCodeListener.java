@@ -24,9 +24,8 @@ public class ShowCodeListener implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        final String code = new SerialGenerator().generate();
-        item.setLabel(Start.messages.getString("MenuItemVerificationCode") + ": " + code);
-        trayIcon.displayMessage(Start.messages.getString("lbAppName"),
-                Start.messages.getString("MenuItemVerificationCode") + ": " + code, TrayIcon.MessageType.INFO);
+        final String label = Start.messages.getString("MenuItemVerificationCode") + ": " + new SerialGenerator().generate();
+        item.setLabel(label);
+        trayIcon.displayMessage(Start.messages.getString("lbAppName"), label, TrayIcon.MessageType.INFO);
     }
 }
