@@ -144,7 +144,7 @@ public class Start
         // Check for version
         try
         {
-            checkVersion();
+            checkVersion(true);
         }
         catch (final Exception e)
         {
@@ -198,6 +198,7 @@ public class Start
                 e.printStackTrace();
                 AppLog.info("Error To Launch Updater");
                 System.out.println("Error To Launch Updater");
+                return;
             }
             AppLog.info("Updater Launched");
             System.out.println("Updater Launched");
@@ -216,6 +217,7 @@ public class Start
                 e.printStackTrace();
                 AppLog.info("Error To Launch Updater");
                 System.out.println("Error To Launch Updater");
+                return;
             }
             AppLog.info("Updater Launched");
             System.out.println("Updater Launched");
@@ -256,11 +258,11 @@ public class Start
     /**
      * Get current CheckVersion
      */
-    public static void checkVersion()
+    public static void checkVersion(boolean retry)
     {
         AppLog.info("CheckVersion");
         final JSONObject jsonResponse = Start.sendRequest("HELO", "", serialNumber, "");
-        handleResponse(jsonResponse, true);
+        handleResponse(jsonResponse, retry);
     }
 
     /**
@@ -298,7 +300,7 @@ public class Start
                     // Need to back-up old config, remove AppID and LDN from config file, and check version.
                     backupConfig();
                     resetConfig();
-                    checkVersion();
+                    checkVersion(false);
                 } else
                 {
                     JOptionPane.getRootFrame().toFront();
@@ -475,7 +477,7 @@ public class Start
         final Process powerShellProcess = Runtime.getRuntime().exec(command);
         try (final BufferedReader stdInput = new BufferedReader(new InputStreamReader(powerShellProcess.getInputStream())))
         {
-            temp = stdInput.readLine().trim();
+            temp = StringUtils.trimToEmpty(stdInput.readLine());
             machineIdLocal = temp.substring(0, Math.min(temp.length(), 40));
         }
         return machineIdLocal;
@@ -902,9 +904,8 @@ public class Start
     public static JSONObject sendRequest(final String cmd, final String ids2p, final String serialNumber,
                                          final String streamReader)
     {
-        try
+        try (final CloseableHttpClient httpclient = HttpClientBuilder.create().build())
         {
-            final CloseableHttpClient httpclient = HttpClientBuilder.create().build();
             final String url = cloudBaseUrl + "/Extensions/epod/gw.php";
             final String salt = "HASH_SALT_PLACEHOLDER";
             String podSn = serialNumber;

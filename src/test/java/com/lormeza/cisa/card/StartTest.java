@@ -102,7 +102,7 @@ class StartTest
         {
             writeConfig("SerialNumber=POD1");
             Start.readConfig();
-            assertThrows(ExitTrapped.class, Start::checkVersion);
+            assertThrows(ExitTrapped.class, () -> Start.checkVersion(true));
         }
         finally
         {
@@ -118,7 +118,7 @@ class StartTest
         writeConfig("SerialNumber=POD3", "DeviceName=Desk");
         Start.readConfig();
 
-        Start.checkVersion();
+        Start.checkVersion(true);
 
         assertEquals(List.of(Start.messages.getString("AppIDDeviceNameResetMessage")), dialogs);
         assertEquals("POD3", load(Path.of(Start.CONFIG_FILE_NAME + ".bkp")).getProperty("SerialNumber"));
@@ -134,11 +134,11 @@ class StartTest
     {
         writeConfig("SerialNumber=POD2");
         Start.readConfig();
-        assertThrows(ExitTrapped.class, Start::checkVersion);
+        assertThrows(ExitTrapped.class, () -> Start.checkVersion(true));
 
         writeConfig("SerialNumber=POD9");
         Start.readConfig();
-        assertThrows(ExitTrapped.class, Start::checkVersion);
+        assertThrows(ExitTrapped.class, () -> Start.checkVersion(true));
 
         assertEquals(List.of(Start.messages.getString("PodSNError"), Start.messages.getString("PodSNInvalid")), dialogs);
     }
