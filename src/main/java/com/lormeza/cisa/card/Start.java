@@ -90,9 +90,9 @@ public class Start
     static final int ERR_POD_SN = 2;
     static final int ERR_POD_SN_INVALID = 10;
     static final int ERR_DEVICE_RESET = 12;
-    static final int STATUS_OK = 0;
-    static final int STATUS_ONE = 1;
-    static final int STATUS_TWO = 2;
+    static final int STATUS_NO_READER = 0;
+    static final int STATUS_NOT_ACTIVATED = 1;
+    static final int STATUS_ACTIVATED = 2;
 
     static String cloudBaseUrl = "https://cloud.example/flex";
     final static String SERVICE_PATH = "/Extensions/epod/dwja.php";
@@ -572,7 +572,7 @@ public class Start
         {
             AppLog.info("Making install");
             String newSerial = "";
-            int lastOperationStatus = STATUS_ONE;
+            int lastOperationStatus = STATUS_NOT_ACTIVATED;
 
             JOptionPane.getRootFrame().toFront();
             JOptionPane.getRootFrame().setAlwaysOnTop(true);
@@ -583,7 +583,7 @@ public class Start
             // Waiting for reader connection
             if (activationCode.equals(ACTIVATION_PREFIX + "------"))
             {
-                return STATUS_OK;
+                return STATUS_NO_READER;
             }
             AppLog.info("Send Helo");
             final JSONObject jsonResponse = Start.sendRequest("HELO", "", activationCode, "");
@@ -624,7 +624,7 @@ public class Start
                     {
                         prop.store(writer, null);
                         writer.close();
-                        lastOperationStatus = STATUS_TWO;
+                        lastOperationStatus = STATUS_ACTIVATED;
                     }
                     catch (final FileNotFoundException e)
                     {

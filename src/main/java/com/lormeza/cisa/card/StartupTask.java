@@ -35,7 +35,7 @@ public class StartupTask implements Runnable
         {
             try
             {
-                if (Start.installDevice() == Start.STATUS_TWO)
+                if (Start.installDevice() == Start.STATUS_ACTIVATED)
                 {
                     break;
                 }

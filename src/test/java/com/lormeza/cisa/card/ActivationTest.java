@@ -33,7 +33,7 @@ class ActivationTest
         writeConfig();
         Start.main(new String[0]);
         waitFor(() -> Start.trayMenu.getItemCount() == 4);
-        assertEquals(Start.STATUS_ONE, Start.installDevice());
+        assertEquals(Start.STATUS_NOT_ACTIVATED, Start.installDevice());
 
         setState("Activation." + new SerialGenerator().generate() + "=POD7,Lab");
 

@@ -27,7 +27,7 @@ class NoReaderTest
         Start.readConfig();
 
         assertEquals("------", new SerialGenerator().generate());
-        assertEquals(Start.STATUS_OK, Start.installDevice());
+        assertEquals(Start.STATUS_NO_READER, Start.installDevice());
         assertEquals(List.of(), dialogs);
     }
 }
