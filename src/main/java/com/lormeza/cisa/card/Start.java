@@ -244,10 +244,8 @@ public class Start
             {
                 byte data[] = new byte[32768];
                 int count;
-                int sumCount = 0; // total enumeration done
                 while ((count = inputStream.read(data)) != -1)
                 {
-                    sumCount += count;
                     outputStream.write(data, 0, count);
                 }
                 outputStream.flush();
@@ -421,10 +419,10 @@ public class Start
 
     public static void verifyMachineId()
     {
-        String command;
+        String biosCommand;
         boolean wrongMachineIdType = false;
-        command = "powershell.exe Get-CimInstance -ClassName Win32_BIOS | Select-Object -ExpandProperty SerialNumber";
-        String command2 = "powershell.exe Get-CimInstance -ClassName Win32_ComputerSystemProduct | Select-Object -ExpandProperty UUID";
+        biosCommand = "powershell.exe Get-CimInstance -ClassName Win32_BIOS | Select-Object -ExpandProperty SerialNumber";
+        String uuidCommand = "powershell.exe Get-CimInstance -ClassName Win32_ComputerSystemProduct | Select-Object -ExpandProperty UUID";
         try
         {
             if (isMac)
@@ -443,10 +441,10 @@ public class Start
                 switch (machineIdType)
                 {
                     case MACHINE_ID_BIOS:
-                        machineId = runCommand(command);
+                        machineId = runCommand(biosCommand);
                         break;
                     case MACHINE_ID_UUID:
-                        machineId = runCommand(command2);
+                        machineId = runCommand(uuidCommand);
                         break;
                     case "DISKDRIVE":
                         machineId = getDiskDriveSerial();
@@ -472,13 +470,13 @@ public class Start
 
     private static String runCommand(String command) throws IOException
     {
-        String temp = "";
+        String line = "";
         String machineIdLocal = "";
         final Process powerShellProcess = Runtime.getRuntime().exec(command);
         try (final BufferedReader stdInput = new BufferedReader(new InputStreamReader(powerShellProcess.getInputStream())))
         {
-            temp = StringUtils.trimToEmpty(stdInput.readLine());
-            machineIdLocal = temp.substring(0, Math.min(temp.length(), 40));
+            line = StringUtils.trimToEmpty(stdInput.readLine());
+            machineIdLocal = line.substring(0, Math.min(line.length(), 40));
         }
         return machineIdLocal;
     }
@@ -571,7 +569,6 @@ public class Start
         try
         {
             AppLog.info("Making install");
-            String newSerial = "";
             int lastOperationStatus = STATUS_NOT_ACTIVATED;
 
             JOptionPane.getRootFrame().toFront();
@@ -581,7 +578,7 @@ public class Start
 
             // Case of empty SerialNumber : no reader connected
             // Waiting for reader connection
-            if (activationCode.equals(ACTIVATION_PREFIX + "------"))
+            if (activationCode.equals(ACTIVATION_PREFIX + SerialGenerator.NO_READER))
             {
                 return STATUS_NO_READER;
             }
@@ -590,32 +587,30 @@ public class Start
             if (jsonResponse.getString("CMD").equals("ACTIV"))
             {
                 serialNumber = jsonResponse.getString("PODSN");
-                final String uniqueDeviceId = jsonResponse.getString("DEVICENAME");
-                deviceName = uniqueDeviceId;
+                deviceName = jsonResponse.getString("DEVICENAME");
                 final String ids2p = jsonResponse.getString("IDS2P");
                 AppLog.info("Send ACTIV");
-                JSONObject jsonResponse2 = null;
+                JSONObject activationResponse = null;
                 if (isMac)
                 {
-                    jsonResponse2 = Start.sendRequest("ACTIV", ids2p, activationCode,
+                    activationResponse = Start.sendRequest("ACTIV", ids2p, activationCode,
                             "ACS ACR1281 1S Dual Reader(2)||1.6|| ||" + machineId);
                 } else
                 {
-                    jsonResponse2 = Start.sendRequest("ACTIV", ids2p, activationCode,
+                    activationResponse = Start.sendRequest("ACTIV", ids2p, activationCode,
                             "ACS ACR128U PICC Interface 0||1.6|| ||" + machineId);
                 }
-                if (jsonResponse2.getString("CMD").equals("ACK"))
+                if (activationResponse.getString("CMD").equals("ACK"))
                 {
-                    final File fileChecker = new File(configPath);
+                    final File configFile = new File(configPath);
                     Properties prop = new Properties();
-                    boolean value = false;
-                    if (fileChecker.exists())
+                    if (configFile.exists())
                     {
                         try (FileInputStream in = new FileInputStream(configPath))
                         {
                             prop.load(in);
                         }
-                        value = fileChecker.delete();
+                        configFile.delete();
                     }
                     prop.setProperty("SerialNumber", serialNumber);
                     prop.setProperty("DeviceName", deviceName);
@@ -942,11 +937,10 @@ public class Start
 
             System.out.println("Json ==> : " + json.toString());
             AppLog.info("Json ==> : " + json.toString());
-            StringEntity pars = null;
-            pars = new StringEntity(json.toString());
+            final StringEntity entity = new StringEntity(json.toString());
             final HttpPost httpPost = new HttpPost(url);
             httpPost.addHeader("content-type", "application/x-www-form-urlencoded");
-            httpPost.setEntity(pars);
+            httpPost.setEntity(entity);
             HttpResponse response = null;
             try
             {
@@ -962,7 +956,6 @@ public class Start
             }
             final String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
             AppLog.info("Response string : " + responseString);
-            pars = null;
             httpclient.close();
             final JSONObject jsonObj = new JSONObject(responseString);
             System.out.println("Json <== : " + jsonObj.toString());
